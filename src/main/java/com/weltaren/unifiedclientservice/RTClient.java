@@ -750,6 +750,10 @@ public class RTClient {
 
         private void checkSerialNumberCloud() {
           //only triggered after serial number has been deemed to be other than "null".
+            if (!RTServiceConstants.useAWSPairing) {
+                RTUtils.checkSerialNumberCloud(mCommandsHandler);
+                return;
+            }
             if (mPanelPairingAWSCloud == null) {
                 mPanelPairingAWSCloud = new PanelPairingAWSCloud(mCtx);
             }

@@ -1,0 +1,28 @@
+package com.weltaren.unifiedclientservice;
+
+/**
+ * Tells the panel that the installed apps changed.
+ */
+public class RTMessageAndroidAppsRefresh extends RTAbstractMessage
+{
+    private static  String  mClassName = "RTMessageAndroidAppsRefresh";
+
+    //-----------------------------------------------------------------------//
+    public RTMessageAndroidAppsRefresh(RTMessageTypes.enums type)
+    {
+        super(type, mClassName);
+    }
+
+    public static String  getClassName( )
+    {
+        return mClassName;
+    }
+    //-----------------------------------------------------------------------//
+    @Override
+    protected String toJson()
+    {
+        String jsonString = mGson.toJson(this);
+
+        return jsonString;
+    }
+}
