@@ -85,7 +85,7 @@ public class ChromeBoxHost {
         installApp(mApp, "com.example.paint", "Paint", 0xFFE53935);
         installApp(mApp, "com.example.notes", "Notes", 0xFF43A047);
         installApp(mApp, "com.example.clock", "Clock", 0xFF1E88E5);
-        setUsageAccess(AppOpsManager.MODE_DEFAULT);
+        setUsageAccess(mApp, AppOpsManager.MODE_DEFAULT);
 
         Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildService(UnifiedMessageService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
@@ -151,7 +151,7 @@ public class ChromeBoxHost {
                 mScreen.findViewById(R.id.cancel_button).performClick();
                 break;
             case "allow":   // what the user does in the usage-access settings
-                setUsageAccess(AppOpsManager.MODE_ALLOWED);
+                setUsageAccess(mApp, AppOpsManager.MODE_ALLOWED);
                 break;
             case "use":     // the app was used just now
                 shadowOf((UsageStatsManager) mApp.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
@@ -169,9 +169,9 @@ public class ChromeBoxHost {
         showScreen();
     }
 
-    private void setUsageAccess(int mode) {
-        shadowOf((AppOpsManager) mApp.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), mApp.getPackageName(), mode);
+    static void setUsageAccess(Context ctx, int mode) {
+        shadowOf((AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), ctx.getPackageName(), mode);
     }
 
     private void showNotifications() {

@@ -189,11 +189,6 @@ public class RTClientTest {
         waitFor("connected", () -> status().equals(mApp.getString(R.string.notification_state_2, "localhost")));
     }
 
-    private void setUsageAccess(int mode) {
-        shadowOf((AppOpsManager) mApp.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), mApp.getPackageName(), mode);
-    }
-
     //-----------------------------------------------------------------------//
     @Test
     public void serialFromPanelConfigFindsThePanelAndHandshakes() throws Exception {
@@ -265,14 +260,14 @@ public class RTClientTest {
 
     @Test
     public void runningAppsNeedUsageAccessThenListTheRecentlyUsedOnes() throws Exception {
-        setUsageAccess(AppOpsManager.MODE_DEFAULT);
+        ChromeBoxHost.setUsageAccess(mApp, AppOpsManager.MODE_DEFAULT);
         connect();
         mNotifications.cancel(RTServiceConstants.NOTIFICATION_ID_ALERT);
         String running = "{\"mTotalApps\":-1,\"mMessageType\":\"PRODUCER_SEND_APP_LIST_RUNNING_TO_CONSUMER\",\"mConcreteClassName\":\"RTMessageAndroidGetAppsRunning\"}";
         send(running);
         waitFor("usage alert", () -> alertShown(RTServiceConstants.NOTIFICATION_ID_ALERT));
 
-        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        ChromeBoxHost.setUsageAccess(mApp, AppOpsManager.MODE_ALLOWED);
         shadowOf((UsageStatsManager) mApp.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.notes")
                         .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(1).build());

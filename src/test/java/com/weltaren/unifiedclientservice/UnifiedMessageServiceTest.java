@@ -54,8 +54,7 @@ public class UnifiedMessageServiceTest {
 
     @Test
     public void chromeBoxRunsTheClientAndAsksForUsageAccess() throws Exception {
-        shadowOf((AppOpsManager) mApp.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), mApp.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        ChromeBoxHost.setUsageAccess(mApp, AppOpsManager.MODE_DEFAULT);
         assertEquals(mApp.getString(R.string.notification_startup), startOn("wukong_cheets", "wukong"));
         assertEquals(RTServiceConstants.RTNotification_CHANNEL_ID, shadowOf(mNotifications).getNotificationChannels().get(0).getId());
         assertTrue(shadowOf(mApp).getBroadcastIntents().get(0).getAction().equals(RTServiceConstants.RTServiceAction_ServiceStarted));
