@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
