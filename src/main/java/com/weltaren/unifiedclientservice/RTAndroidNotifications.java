@@ -73,10 +73,8 @@ public class RTAndroidNotifications {
         if( state == RTServiceConstants.RTNotif_State_Trying_to_search_serialNo ) {
             notification.setProgress(0, 0, true);
         }
-        // The serial states open PanelConfig through RTClient's status receiver.
-        if( state >= RTServiceConstants.RTNotif_State_IP_address_undef && state <= RTServiceConstants.RTNotif_State_serialNO_cantFind ) {
-            notification.setContentIntent(broadcast(context, RTServiceConstants.RTStatusAction_PanelConfig));
-        }
+        // Whatever the state, a tap opens PanelConfig through RTClient's status receiver.
+        notification.setContentIntent(broadcast(context, RTServiceConstants.RTStatusAction_PanelConfig));
         getManager(context).notify(RTServiceConstants.NOTIFICATION_ID_PERM, notification.build());
     }
 

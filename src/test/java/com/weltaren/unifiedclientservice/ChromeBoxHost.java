@@ -179,7 +179,7 @@ public class ChromeBoxHost {
         Map<Integer, String> now = new HashMap<>();
         for (StatusBarNotification sbn : nm.getActiveNotifications()) {
             Notification n = sbn.getNotification();
-            String text = n.extras.getCharSequence(Notification.EXTRA_TEXT)
+            String text = n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + (n.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) ? " [...]" : "")
                     + (n.contentIntent != null ? "  (tap)" : "")
                     + (n.actions != null ? "  (action: " + n.actions[0].title + ")" : "");

@@ -173,6 +173,10 @@ public class RTClientTest {
     // As the user does it: tap the serial notification, type the serial into PanelConfig, OK.
     private void enterSerial(String serial) throws Exception {
         waitFor("the serial notification", () -> status().contains("tap"));
+        typeSerial(serial);
+    }
+
+    private void typeSerial(String serial) throws Exception {
         shadowOf(mNotifications).getNotification(RTServiceConstants.NOTIFICATION_ID_PERM).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent screen = shadowOf(mApp).getNextStartedActivity();
@@ -215,6 +219,11 @@ public class RTClientTest {
         waitFor("can't connect", () -> status().equals(mApp.getString(R.string.notification_state_3, "localhost")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300000L));
         waitFor("panel offline", () -> status().equals(mApp.getString(R.string.notification_state_10)));
+
+        // tapping the offline notification and pressing OK looks the panel up again
+        int lookups = mLookups.get();
+        typeSerial(SERIAL);
+        waitFor("a lookup after OK", () -> mLookups.get() > lookups);
     }
 
     @Test
