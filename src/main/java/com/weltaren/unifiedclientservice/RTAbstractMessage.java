@@ -34,5 +34,8 @@ public abstract class RTAbstractMessage
     }
 
     //-----------------------------------------------------------------------//
-    protected abstract String toJson();
+    protected String toJson()
+    {
+        return mGson.toJson(this);
+    }
 }

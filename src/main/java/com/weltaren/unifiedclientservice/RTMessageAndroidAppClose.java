@@ -23,12 +23,4 @@ public class RTMessageAndroidAppClose extends RTAbstractMessage
     {
         return mClassName;
     }
-    //-----------------------------------------------------------------------//
-    @Override
-    protected String toJson()
-    {
-        String jsonString = mGson.toJson(this);
-
-        return jsonString;
-    }
 }

@@ -54,12 +54,4 @@ public class RTMessageAndroidAppInfo extends RTAbstractMessage
     {
         return mClassName;
     }
-    //-----------------------------------------------------------------------//
-    @Override
-    protected String toJson()
-    {
-        String jsonString = mGson.toJson(this);
-
-        return jsonString;
-    }
 }

@@ -17,12 +17,4 @@ public class RTMessageAndroidAppsRefresh extends RTAbstractMessage
     {
         return mClassName;
     }
-    //-----------------------------------------------------------------------//
-    @Override
-    protected String toJson()
-    {
-        String jsonString = mGson.toJson(this);
-
-        return jsonString;
-    }
 }

@@ -39,12 +39,4 @@ public class RTMessageAndroidAppsStats extends RTAbstractMessage
     {
         return mClassName;
     }
-    //-----------------------------------------------------------------------//
-    @Override
-    protected String toJson()
-    {
-        String jsonString = mGson.toJson(this);
-
-        return jsonString;
-    }
 }
