@@ -451,7 +451,7 @@ public class RTClient {
             try {
                 str = mInStream.readLine();
                 if (str == null) {
-                    str = "";
+                    str = "serverdisconnected";
                 } else {
                     mLastReadTime = RTUtils.getTimeMillis();
                 }
@@ -912,6 +912,7 @@ public class RTClient {
                 try {
                     Process proc = Runtime.getRuntime().exec(cmd);
                     proc.waitFor();
+                    proc.destroy();
                     Thread.sleep(500);
                     getRunningAppsACON();
                 } catch (Exception e) {

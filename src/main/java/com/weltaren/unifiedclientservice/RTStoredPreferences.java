@@ -181,13 +181,11 @@ public class RTStoredPreferences {
 
         File prefs_file = new File( prefFile );
 
-        try {
+        try ( FileOutputStream fos = new FileOutputStream( prefs_file ) ) {
             // FileOutputStream truncates an existing file, so the file holds only the latest
             // serial. The bytes use the platform default charset.
-            FileOutputStream fos = new FileOutputStream( prefs_file );
             fos.write( serialNumber.getBytes() );
             fos.flush();
-            fos.close();
             ret = true ;
         }
         catch (Exception ex) {
@@ -210,10 +208,8 @@ public class RTStoredPreferences {
         // empty string.
         byte[] data =new byte[(int)prefs_file.length()];
 
-        try {
-            FileInputStream fis = new FileInputStream(prefs_file);
+        try (FileInputStream fis = new FileInputStream(prefs_file)) {
             fis.read(data);
-            fis.close();
         }
         catch (Exception e){
             return ret ;

@@ -196,6 +196,17 @@ public class RTUtils {
         } catch (Exception e) {
             e.printStackTrace();
             value =  defaultValue;
+        } finally {
+            try {
+                if (bufferedInputStream != null) {
+                    bufferedInputStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return value;
     }

@@ -65,6 +65,7 @@ public class RTClientTest {
     private final LinkedBlockingQueue<String> mReceived = new LinkedBlockingQueue<>();
     private volatile String mPanelSerial = SERIAL;
     private volatile BufferedWriter mToClient;
+    private volatile Socket mClient;
     private HttpServer mTable;
     private ServerSocket mPanel;
     private ServiceController<UnifiedMessageService> mService;
@@ -115,6 +116,7 @@ public class RTClientTest {
         try {
             while (true) {
                 try (Socket client = mPanel.accept()) {
+                    mClient = client;
                     BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
                     mToClient = new BufferedWriter(new OutputStreamWriter(client.getOutputStream(), StandardCharsets.UTF_8));
                     mReceived.add("CONNECTED");
@@ -208,6 +210,19 @@ public class RTClientTest {
         waitFor("not found", () -> status().equals(mApp.getString(R.string.notification_state_8, "NOBODY")));
         assertTrue(status(), shadowOf(mNotifications).getNotification(RTServiceConstants.NOTIFICATION_ID_PERM).contentIntent != null);
         assertEquals("null", RTStoredPreferences.getServerURL());
+    }
+
+    @Test
+    public void panelClosingTheSocketIsSeenBeforeTheNextPingAndTheClientReconnects() throws Exception {
+        connect();
+        mClient.close();
+        assertEquals("CLOSED", next());
+        // less than the 5 s ping interval on the client's clock
+        for (int i = 0; i < 200 && mReceived.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(30);
+        }
+        assertEquals("CONNECTED", mReceived.poll());
     }
 
     @Test
