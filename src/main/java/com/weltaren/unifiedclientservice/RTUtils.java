@@ -197,13 +197,7 @@ public class RTUtils {
             e.printStackTrace();
             value =  defaultValue;
         } finally {
-            try {
-                if (bufferedInputStream != null) {
-                    bufferedInputStream.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // destroy also closes the process's streams, and with them the reader.
             if (process != null) {
                 process.destroy();
             }
