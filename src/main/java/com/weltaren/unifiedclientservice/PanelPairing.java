@@ -143,10 +143,10 @@ public class PanelPairing {
                         if ( serviceURL.equals("null")) {
                             String serial = RTStoredPreferences.getCachedPanelSerialNumber();
                             // inform user that pairing failed
-                            RTAndroidNotifications.showNotification(mCtx, 8, serial);
+                            RTAndroidNotifications.showNotification(mCtx, RTServiceConstants.RTNotif_State_serialNO_cantFind, serial);
                         }
                         if ( mCommandsHandler != null) {
-                            Message stickyMessage = Message.obtain(mCommandsHandler, 1003);
+                            Message stickyMessage = Message.obtain(mCommandsHandler, RTMessageConstants.RTThread_MSG_CHECKCONNECTIONS);
                             mCommandsHandler.sendMessage(stickyMessage);
                         }
                     }

@@ -51,7 +51,7 @@ public class RTClient {
         if (sThread != null) {
             Handler dispatcher = sThread.getHandler();
             if (dispatcher != null) {
-                dispatcher.sendMessage(Message.obtain(dispatcher, 1000));
+                dispatcher.sendMessage(Message.obtain(dispatcher, RTMessageConstants.RTThread_MSG_SHUTDOWN));
             }
         }
     }
@@ -194,11 +194,11 @@ public class RTClient {
                 boolean goingINTO = action.equals(Intent.ACTION_USER_FOREGROUND);
                 if (mCommandsHandler != null) {
                     if (goingAWAY) {
-                        Message msg = Message.obtain(mCommandsHandler, 1005);
+                        Message msg = Message.obtain(mCommandsHandler, RTMessageConstants.RTThread_MSG_USER_ACTION_BACKGROUND);
                         mCommandsHandler.sendMessage(msg);
                     }
                     if (goingINTO) {
-                        Message msg = Message.obtain(mCommandsHandler, 1006);
+                        Message msg = Message.obtain(mCommandsHandler, RTMessageConstants.RTThread_MSG_USER_ACTION_FOREGROUND);
                         mCommandsHandler.sendMessage(msg);
                     }
                 }
@@ -210,7 +210,7 @@ public class RTClient {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (mCommandsHandler != null) {
-                    Message msg = Message.obtain(mCommandsHandler, 1002);
+                    Message msg = Message.obtain(mCommandsHandler, RTMessageConstants.RTThread_MSG_RESEND_APPS);
                     mCommandsHandler.sendMessage(msg);
                 }
             }
@@ -311,7 +311,7 @@ public class RTClient {
 
                 } else if ("com.weltaren.RTStatusChannel.ACTION_FINISHED".equals(intent.getAction())) {
                     if (mCommandsHandler != null) {
-                        Message msg = Message.obtain(mCommandsHandler, 1004);
+                        Message msg = Message.obtain(mCommandsHandler, RTMessageConstants.RTThread_MSG_READSERIALNUMBERCLOUD);
                         mCommandsHandler.sendMessage(msg);
                     }
 
@@ -533,11 +533,11 @@ public class RTClient {
             String localSerialNumber = RTStoredPreferences.getCachedPanelSerialNumber();
 
             if (localSerialNumber.equals("null")) {
-                RTAndroidNotifications.showNotification(mCtx, 6, localSerialNumber);
+                RTAndroidNotifications.showNotification(mCtx, RTServiceConstants.RTNotif_State_IP_address_undef, localSerialNumber);
             } else {
                 if (allowRead) {
                     //nice little loading spinner when reading the IP from the cloud.
-                    RTAndroidNotifications.showNotification(mCtx, 9, localSerialNumber);
+                    RTAndroidNotifications.showNotification(mCtx, RTServiceConstants.RTNotif_State_Trying_to_search_serialNo, localSerialNumber);
                     checkSerialNumberCloud();
                 } else {
                     String ip = RTStoredPreferences.getServerURL();
@@ -581,31 +581,31 @@ public class RTClient {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 1002:
+                        case RTMessageConstants.RTThread_MSG_RESEND_APPS:
                             boolean ok = sendAppsRefresh();
                             if (!ok) {
                                 checkConnections(true);
                             }
                             break;
 
-                        case 1003:
+                        case RTMessageConstants.RTThread_MSG_CHECKCONNECTIONS:
                             if (!mSuspendOperations) {
                                 checkConnections(false);
                             }
                             break;
 
-                        case 1000:
+                        case RTMessageConstants.RTThread_MSG_SHUTDOWN:
                             shutDownThread();
                             break;
 
-                        case 1004:
+                        case RTMessageConstants.RTThread_MSG_READSERIALNUMBERCLOUD:
                             initMisMatch();
                             clearPanelMisMatchNotification();
                             RTStoredPreferences.setCachedPanelSerialNumber(RTUtils.getPanelConfigSerialNumber());
                             forceReadCloudSerialNumber();
                             break;
 
-                        case 1005:
+                        case RTMessageConstants.RTThread_MSG_USER_ACTION_BACKGROUND:
                             initMisMatch();
                             clearPanelMisMatchNotification();
                             mSuspendOperations = true;
@@ -614,7 +614,7 @@ public class RTClient {
                             checkConnections(false);
                          break;
 
-                        case 1006:
+                        case RTMessageConstants.RTThread_MSG_USER_ACTION_FOREGROUND:
                             initMisMatch();
                             clearPanelMisMatchNotification();
                             mSuspendOperations = true;
@@ -640,7 +640,7 @@ public class RTClient {
         }
 
         private void showCantConnect(String ipToConnectString) {
-            RTAndroidNotifications.showNotification(mCtx, 3, ipToConnectString);
+            RTAndroidNotifications.showNotification(mCtx, RTServiceConstants.RTNotif_State_err_no_connection, ipToConnectString);
             try {
                 //sleep for a couple of seconds in order for the text to be useful
                 Thread.sleep(2000);
@@ -667,12 +667,12 @@ public class RTClient {
            }  else {
                if (mSerialNumberPanelMisMatchAccumTime >= 300000L) {
                    mSerialNumberPanelMisMatchAccumTime = 300000L;
-                   RTAndroidNotifications.showNotification(mCtx, 10, "");
+                   RTAndroidNotifications.showNotification(mCtx, RTServiceConstants.RTNotif_State_panel_offline, "");
                    result = true;
                } else {
                    PanelPairingAWSCloud.AUTO_RETRY_STATE state = mPanelPairingAWSCloud.checkAutoRetryState();
                    if (state == PanelPairingAWSCloud.AUTO_RETRY_STATE.MAX_CLOUD_LOOKUP_DURATION_REACHED) {
-                       RTAndroidNotifications.showNotification(mCtx, 10, "");
+                       RTAndroidNotifications.showNotification(mCtx, RTServiceConstants.RTNotif_State_panel_offline, "");
                        result = true;
                    }
                }
@@ -700,7 +700,7 @@ public class RTClient {
                         mPanelPairingAWSCloud.stopCloudRead();
                         if (ip.equals("null") ) {
                             String serialNumber = RTStoredPreferences.getCachedPanelSerialNumber();
-                            RTAndroidNotifications.showNotification(mCtx, 8, serialNumber);
+                            RTAndroidNotifications.showNotification(mCtx, RTServiceConstants.RTNotif_State_serialNO_cantFind, serialNumber);
                         }
                         break;
 
@@ -786,13 +786,13 @@ public class RTClient {
                 if (connectionLost) {
                     showCantConnect(ipToConnectString);
                 } else {
-                    RTAndroidNotifications.showNotification(mCtx, 1, ipToConnectString);
+                    RTAndroidNotifications.showNotification(mCtx, RTServiceConstants.RTNotif_State_Trying_to_connect, ipToConnectString);
                     ok = createSocket();
                     if (ok) {
                         mCurrentIPConnectionRetries = 0;
                         setKiosk(true, false);
                         registerForPackageChanges();
-                        RTAndroidNotifications.showNotification(mCtx, 2, ipToConnectString);
+                        RTAndroidNotifications.showNotification(mCtx, RTServiceConstants.RTNotif_State_connected, ipToConnectString);
                         stopCloudReadAWS(); //stop out read process from the cloud once we're connected to the socket server.
                         stopCloudAutoRetry(); //reset any retry in progress once connected.
                     } else {

@@ -17,8 +17,8 @@ public class UnifiedMessageService extends Service
 	// shows the foreground notification when this service is created
 	private void showStartupNotification()
 	{
-		// All startup notifications share id 5002, so each call replaces the one shown before.
-		startForeground(5002, RTAndroidNotifications.showStartupNotification(this));
+		// All startup notifications share NOTIFICATION_ID_PERM, so each call replaces the one shown before.
+		startForeground(RTServiceConstants.NOTIFICATION_ID_PERM, RTAndroidNotifications.showStartupNotification(this));
 		if( !RTUtils.usageAccessGranted(this) )
 		{
 			RTAndroidNotifications.showNotificationAlert(this, false);
@@ -27,12 +27,12 @@ public class UnifiedMessageService extends Service
 
 	private void showStartupNotificationErrorNotPermitted()
 	{
-		startForeground(5002, RTAndroidNotifications.showStartupNotificationErrorNotPermitted(this));
+		startForeground(RTServiceConstants.NOTIFICATION_ID_PERM, RTAndroidNotifications.showStartupNotificationErrorNotPermitted(this));
 	}
 
 	private void showStartupNotificationErrorConflict()
 	{
-		startForeground(5002, RTAndroidNotifications.showStartupNotificationErrorConflict(this));
+		startForeground(RTServiceConstants.NOTIFICATION_ID_PERM, RTAndroidNotifications.showStartupNotificationErrorConflict(this));
 	}
 
 	private void init()
