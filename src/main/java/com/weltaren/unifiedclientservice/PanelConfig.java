@@ -14,8 +14,8 @@ import java.util.Locale;
 
 public class PanelConfig extends AppCompatActivity {
 
-    private EditText mTextEditIP = null;
-    private TextView mTextViewIPLabel = null;
+    private EditText mTextEditSerial = null;
+    private TextView mTextViewSerialLabel = null;
 
 
     private boolean checkSerialNumberFormat()
@@ -25,9 +25,9 @@ public class PanelConfig extends AppCompatActivity {
         View focusView = null;
 
         // Reset errors.
-        mTextEditIP.setError(null);
+        mTextEditSerial.setError(null);
 
-        serial = mTextEditIP.getText().toString().toUpperCase(Locale.ENGLISH);
+        serial = mTextEditSerial.getText().toString().toUpperCase(Locale.ENGLISH);
 
         // Check for a valid Serial number
         if (serial.length() == 0 )
@@ -39,8 +39,8 @@ public class PanelConfig extends AppCompatActivity {
 
         if (!cancel)
         {
-            mTextEditIP.setError(getString(R.string.panel_config_activity_Err_invalid_SerialNo));
-            focusView = mTextEditIP;
+            mTextEditSerial.setError(getString(R.string.panel_config_activity_Err_invalid_SerialNo));
+            focusView = mTextEditSerial;
         }
 
         if (!cancel) {
@@ -75,25 +75,25 @@ public class PanelConfig extends AppCompatActivity {
         setContentView(R.layout.activity_panel_config);
 
 
-        mTextViewIPLabel = (TextView) findViewById(R.id.ip_address_label);
-        String IP_Label ;
-        IP_Label = (String) getText(R.string.panel_config_activity_Current_SerialNo);
+        mTextViewSerialLabel = (TextView) findViewById(R.id.ip_address_label);
+        String serialLabel ;
+        serialLabel = (String) getText(R.string.panel_config_activity_Current_SerialNo);
         String cachedSerialNumber = RTStoredPreferences.getCachedPanelSerialNumber();
-        mTextEditIP = (EditText) findViewById(R.id.ip_address);
+        mTextEditSerial = (EditText) findViewById(R.id.ip_address);
         if ( cachedSerialNumber.equals("null"))
         {
-            IP_Label += " "+getText(R.string.panel_serialNo_undefined);
-            mTextEditIP.setText("");
+            serialLabel += " "+getText(R.string.panel_serialNo_undefined);
+            mTextEditSerial.setText("");
         }
         else
         {
-            IP_Label += " "+cachedSerialNumber;
-            mTextEditIP.setText(cachedSerialNumber);
+            serialLabel += " "+cachedSerialNumber;
+            mTextEditSerial.setText(cachedSerialNumber);
         }
 
-        mTextViewIPLabel.setText(IP_Label);
+        mTextViewSerialLabel.setText(serialLabel);
 
-        mTextEditIP.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        mTextEditSerial.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
@@ -121,8 +121,8 @@ public class PanelConfig extends AppCompatActivity {
                 boolean cancelled = checkSerialNumberFormat();
             }
         });
-        mTextEditIP.setError(null);
-        mTextEditIP.requestFocus();
+        mTextEditSerial.setError(null);
+        mTextEditSerial.requestFocus();
     }
 
 

@@ -156,10 +156,10 @@ public class RTClient {
             }
         }
 
-        private ComponentName[] getActivitiesListByActionAndCategory(Context ctx, String strAction, String strCategor) {
-            Intent HOME = new Intent(strAction);
-            HOME.addCategory(strCategor);
-            List<ResolveInfo> results = ctx.getPackageManager().queryIntentActivities(HOME, PackageManager.MATCH_DEFAULT_ONLY);
+        private ComponentName[] getActivitiesListByActionAndCategory(Context ctx, String strAction, String strCategory) {
+            Intent intent = new Intent(strAction);
+            intent.addCategory(strCategory);
+            List<ResolveInfo> results = ctx.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             ComponentName[] list = new ComponentName[results.size()];
             for (int i = 0; i < results.size(); i++) {
                 ResolveInfo rInfo = results.get(i);
@@ -648,10 +648,10 @@ public class RTClient {
         }
 
         private void forceReadCloudSerialNumber() {
-            boolean oldsusp = mSuspendOperations;
+            boolean oldSuspend = mSuspendOperations;
             mSuspendOperations = true;
             checkConnections(false);
-            mSuspendOperations = oldsusp;
+            mSuspendOperations = oldSuspend;
 
             RTStoredPreferences.writeServerURL("null");
             stopCloudAutoRetry();
@@ -975,11 +975,11 @@ public class RTClient {
             ActivityManager am = (ActivityManager) mCtx.getSystemService(Context.ACTIVITY_SERVICE);
 
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(100);
-            List<ActivityManager.RunningAppProcessInfo> runingActivityProcesses = am.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> runningActivityProcesses = am.getRunningAppProcesses();
             //this gets those processes currently running with a launcher activity.
             for (ActivityManager.RunningTaskInfo task: taskInfo) {
 
-                for (ActivityManager.RunningAppProcessInfo activityProcess : runingActivityProcesses) {
+                for (ActivityManager.RunningAppProcessInfo activityProcess : runningActivityProcesses) {
 
                     ComponentName cn = task.baseActivity;
                     String packageMightBeRunning = cn.getPackageName();
@@ -988,8 +988,8 @@ public class RTClient {
                     }
 
                     //does this running activity process contain our package
-                    boolean rs = doesProcessInfoHavePackage(packageMightBeRunning, activityProcess);
-                    if (rs) {
+                    boolean hasPackage = doesProcessInfoHavePackage(packageMightBeRunning, activityProcess);
+                    if (hasPackage) {
                         //this app is a launchable compatible app. Complete the model.
                         AppInfo ai = getResolveInfoForActivityProcess(activityProcess.processName);
                         if (ai != null) {
@@ -1088,10 +1088,10 @@ public class RTClient {
                 runningAppList.clear();
 
                 UsageStatsManager mgr = (UsageStatsManager) mCtx.getSystemService(Context.USAGE_STATS_SERVICE);
-                long v1 = System.currentTimeMillis();
-                long v2 = v1 - 2000;
+                long endTime = System.currentTimeMillis();
+                long beginTime = endTime - 2000;
 
-                List<UsageStats> stats  = mgr.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, v2, v1);
+                List<UsageStats> stats  = mgr.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, beginTime, endTime);
 
                 int howMany = stats != null ? stats.size() : 0;
                 if (howMany > 0) {
@@ -1195,7 +1195,7 @@ public class RTClient {
                     RTMessageAndroidGetAppsList req = (RTMessageAndroidGetAppsList)message;
                     RTMessageAndroidAppsStats stats = new RTMessageAndroidAppsStats(RTMessageTypes.enums.PRODUCER_SEND_APP_STATS);
                     calcLocalAppStats(mCtx, stats);
-                    if (stats.getAppListCheckSum().equals(req.getClienAppListCheckSum()) && (stats.getAppListCheckSum().length() != 0)) {
+                    if (stats.getAppListCheckSum().equals(req.getClientAppListCheckSum()) && (stats.getAppListCheckSum().length() != 0)) {
                         ok = publishMessageObject(new RTMessageCommand(RTMessageTypes.enums.PRODUCER_SENT_LOCAL_CACHE_MATCHES));
                         if (!ok) {
                             checkConnections(true);

@@ -22,12 +22,12 @@ public class RTMessageAndroidGetAppsList extends RTAbstractMessage
     }
 
     //-----------------------------------------------------------------------//
-    public void setClientAppListCheckSum( String  CheckSum ) {
-        mClientAppListCheckSum = CheckSum ;
+    public void setClientAppListCheckSum( String  checkSum ) {
+        mClientAppListCheckSum = checkSum ;
     }
 
     //-----------------------------------------------------------------------//
-    public String  getClienAppListCheckSum( ){
+    public String  getClientAppListCheckSum( ){
         return mClientAppListCheckSum ;
     }
 

@@ -17,7 +17,7 @@ public class RTStoredPreferences {
     private final static String mPanelPairingFile   = "com.weltaren.panelPairing";
     private final static String mPanelSerialKey     = "SERIAL_KEY";
     private final static String mPanelIPKey         = "IP_KEY";
-    private final static String mURLKEy             = "URL_KEY";
+    private final static String mURLKey             = "URL_KEY";
 
     // Save/load from GLOBAL ACTIVCONNECT location
     private final static String mGlobalPath         = "/storage/emulated/0/Android/obb";
@@ -119,13 +119,13 @@ public class RTStoredPreferences {
     static public String getServerURL( ) {
         SharedPreferences pref = mCtx.getSharedPreferences(mPrefFile, Context.MODE_PRIVATE);
 
-        String panelURL = pref.getString(mURLKEy, "");
+        String panelURL = pref.getString(mURLKey, "");
 
         // Same "null" placeholder as the serial. Callers must treat the text "null" as unset.
         if( panelURL.length() == 0 ) {
             panelURL = "null" ;
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString( mURLKEy, "null");
+            editor.putString( mURLKey, "null");
             editor.commit();
         }
         return panelURL ;
@@ -135,21 +135,21 @@ public class RTStoredPreferences {
     public static void writeServerURL( String url ) {
         SharedPreferences pref = mCtx.getSharedPreferences(mPrefFile, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString( mURLKEy, url);
+        editor.putString( mURLKey, url);
         editor.commit();
     }
 
     // ACG / OPS / etc GLOBALs ------------------------------------------------------
     //-----------------------------------------------------------------------//
     public static boolean doesGlobalPrefFileExist() {
-        boolean  isellyfish = false ;
+        boolean  exists = false ;
         String  sdCardPath = retBaseFolder();
         // If retBaseFolder returns null, the concatenation gives the relative path
         // "null/prefs.dat".
         String prefFile = sdCardPath + "/" + mGlobalFileNamePref ;
         File pref_file = new File( prefFile );
-        isellyfish = pref_file.exists() ;
-        return isellyfish ;
+        exists = pref_file.exists() ;
+        return exists ;
     }
 
     //-----------------------------------------------------------------------//

@@ -24,7 +24,7 @@ public class RTUtils {
      * Created on the first checkSerialNumberCloud call and reused. Handlers passed on later calls
      * are not used.
      */
-    private static PanelPairing pp;
+    private static PanelPairing mPanelPairing;
     private static String mPanelConfigSerialNumber;
 
     public static final int versionStrategy = 1 ;
@@ -93,10 +93,10 @@ public class RTUtils {
 
     //-----------------------------------------------------------------------//
     public static void checkSerialNumberCloud( Handler theHandler ) {
-        if( pp == null ) {
-            pp = new PanelPairing(mCtx,theHandler) ;
+        if( mPanelPairing == null ) {
+            mPanelPairing = new PanelPairing(mCtx,theHandler) ;
         }
-        pp.checkSerialNumberCloud();
+        mPanelPairing.checkSerialNumberCloud();
 
     }
 
@@ -186,13 +186,13 @@ public class RTUtils {
     private static String getSystemProperties(String key,String defaultValue){
         String value = null;
         Process process = null;
-        BufferedReader bufferedInputStream = null;
+        BufferedReader reader = null;
         try {
             // Runs getprop in a child process and reads its first line. defaultValue is used only
             // when exec or reading throws, not for an unset property.
             process =  Runtime.getRuntime().exec("getprop " + key);
-            bufferedInputStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            value = bufferedInputStream.readLine();
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            value = reader.readLine();
         } catch (Exception e) {
             e.printStackTrace();
             value =  defaultValue;
@@ -208,14 +208,14 @@ public class RTUtils {
     //-----------------------------------------------------------------------//
     private static boolean isACG(){
         // Each call starts a getprop process. The model must match exactly, including case.
-        String sss= RTUtils.getSystemProperties("ro.product.model", "unknown");
-        return (sss.equals("ACON1-G"));
+        String model= RTUtils.getSystemProperties("ro.product.model", "unknown");
+        return (model.equals("ACON1-G"));
     }
 
     //-----------------------------------------------------------------------//
     private static boolean isOPSG(){
-        String sss= RTUtils.getSystemProperties("ro.product.model", "unknown");
-        return (sss.equals("ACON-OPS"));
+        String model= RTUtils.getSystemProperties("ro.product.model", "unknown");
+        return (model.equals("ACON-OPS"));
     }
 
     //-----------------------------------------------------------------------//

@@ -51,7 +51,7 @@ public class RTMessageObjectFactoryTest {
         roundTrip(new RTMessageAndroidAppsRefresh(RTMessageTypes.enums.PRODUCER_APP_REFRESH));
         RTMessageAndroidGetAppsList list = new RTMessageAndroidGetAppsList(RTMessageTypes.enums.PRODUCER_SEND_APP_LIST_TO_CONSUMER);
         list.setClientAppListCheckSum("abc");
-        assertEquals("abc", ((RTMessageAndroidGetAppsList) roundTrip(list)).getClienAppListCheckSum());
+        assertEquals("abc", ((RTMessageAndroidGetAppsList) roundTrip(list)).getClientAppListCheckSum());
         roundTrip(new RTMessageAndroidGetAppsRunning(RTMessageTypes.enums.PRODUCER_SEND_APP_LIST_RUNNING_TO_CONSUMER));
 
         RTAbstractMessage launch = RTMessageObjectFactory.createObjectFromJson(
