@@ -129,17 +129,9 @@ public class ActivBoard {
 
             ActivboardType product = matchUsbDeviceToActivboardType(usbDevice);
 
-            int productId = usbDevice.getProductId();
             Log.i("Usb", " vendor = " + Integer.toString(usbDevice.getVendorId()));
             Log.i("Usb", " prodid = " + Integer.toString(usbDevice.getProductId()));
             Log.i("Usb", " serial = " + usbDevice.getSerialNumber());
-
-            String deviceName = usbDevice.getDeviceName();
-            int deviceId = usbDevice.getDeviceId();
-            int vid = usbDevice.getVendorId();
-            int pid = usbDevice.getProductId();
-            int deviceClass = usbDevice.getDeviceClass();
-            int deviceSubclass = usbDevice.getDeviceSubclass();
         }
     }
 

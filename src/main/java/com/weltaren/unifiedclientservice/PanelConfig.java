@@ -75,11 +75,10 @@ public class PanelConfig extends AppCompatActivity {
         setContentView(R.layout.activity_panel_config);
 
 
-        mTextViewSerialLabel = (TextView) findViewById(R.id.ip_address_label);
-        String serialLabel ;
-        serialLabel = (String) getText(R.string.panel_config_activity_Current_SerialNo);
+        mTextViewSerialLabel = findViewById(R.id.ip_address_label);
+        String serialLabel = (String) getText(R.string.panel_config_activity_Current_SerialNo);
         String cachedSerialNumber = RTStoredPreferences.getCachedPanelSerialNumber();
-        mTextEditSerial = (EditText) findViewById(R.id.ip_address);
+        mTextEditSerial = findViewById(R.id.ip_address);
         if ( cachedSerialNumber.equals("null"))
         {
             serialLabel += " "+getText(R.string.panel_serialNo_undefined);
@@ -104,7 +103,7 @@ public class PanelConfig extends AppCompatActivity {
             }
         });
 
-        Button cancelButton = (Button) findViewById(R.id.cancel_button);
+        Button cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,11 +113,11 @@ public class PanelConfig extends AppCompatActivity {
             }
         });
 
-        Button okButton = (Button) findViewById(R.id.ok_button);
+        Button okButton = findViewById(R.id.ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean cancelled = checkSerialNumberFormat();
+                checkSerialNumberFormat();
             }
         });
         mTextEditSerial.setError(null);

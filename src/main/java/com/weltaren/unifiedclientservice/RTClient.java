@@ -258,15 +258,15 @@ public class RTClient {
                         boolean connectionOk = true;
                         String sData = getServerData();
                         switch (sData) {
-                            case ("serverdisconnected"):
+                            case "serverdisconnected":
                                 connectionOk = false;
                                 break;
-                            case ("pong"):
+                            case "pong":
                                 if (!mHandShaked) {
                                     sendHandShake();
                                 }
                                 break;
-                            case ("ioexception"):
+                            case "ioexception":
                                 connectionOk = false;
                                 break;
                             default:
@@ -891,15 +891,13 @@ public class RTClient {
         }
 
         public boolean publishMessageObject(RTAbstractMessage aMessage) {
-            boolean ok = sendDataToServer(aMessage.toJson());
-            return ok;
+            return sendDataToServer(aMessage.toJson());
         }
 
         public boolean sendAppsStats() {
            RTMessageAndroidAppsStats msgObj = new RTMessageAndroidAppsStats(RTMessageTypes.enums.PRODUCER_SEND_APP_STATS);
             calcLocalAppStats(mCtx, msgObj);
-            boolean ok = publishMessageObject(msgObj);
-            return ok;
+            return publishMessageObject(msgObj);
         }
 
         public void closeApp(String pkg) {
@@ -959,7 +957,7 @@ public class RTClient {
 
         public void getRunningAppsACON() {
             getLocalApplications(mCtx);
-            Boolean ok = publishMessageObject(new RTMessageCommand(RTMessageTypes.enums.PRODUCER_STARTED_SENDING_APP_LIST_RUNNING_TO_CONSUMER));
+            boolean ok = publishMessageObject(new RTMessageCommand(RTMessageTypes.enums.PRODUCER_STARTED_SENDING_APP_LIST_RUNNING_TO_CONSUMER));
             if (!ok) {
                 checkConnections(true);
                 return;
@@ -1228,8 +1226,7 @@ public class RTClient {
         private boolean sendAppsRefresh() {
 
             RTMessageAndroidAppsRefresh msg = new RTMessageAndroidAppsRefresh(RTMessageTypes.enums.PRODUCER_APP_REFRESH);
-            boolean ok = publishMessageObject(msg);
-            return ok;
+            return publishMessageObject(msg);
         }
     }
 

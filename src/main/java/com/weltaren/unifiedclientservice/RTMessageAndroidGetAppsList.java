@@ -41,8 +41,6 @@ public class RTMessageAndroidGetAppsList extends RTAbstractMessage
     {
         // Gson leaves out static fields by default, so mClassName is not written from this class.
         // Renaming an instance field changes its JSON key.
-        String jsonString = mGson.toJson(this);
-
-        return jsonString;
+        return mGson.toJson(this);
     }
 }

@@ -27,8 +27,6 @@ public class RTMessageAndroidGetAppsRunning extends RTAbstractMessage
     {
         // The static mClassName is not serialised. Only the instance fields, here and inherited,
         // reach the JSON.
-        String jsonString = mGson.toJson(this);
-
-        return jsonString;
+        return mGson.toJson(this);
     }
 }

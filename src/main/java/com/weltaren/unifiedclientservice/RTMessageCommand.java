@@ -21,8 +21,6 @@ public class RTMessageCommand extends RTAbstractMessage
     @Override
     protected String toJson()
     {
-        String jsonString = mGson.toJson(this);
-
-        return jsonString;
+        return mGson.toJson(this);
     }
 }

@@ -40,7 +40,6 @@ public class RTMessageHandshake extends RTAbstractMessage
     @Override
     protected String toJson()
     {
-        String jsonString = mGson.toJson(this);
-        return jsonString;
+        return mGson.toJson(this);
     }
 }
